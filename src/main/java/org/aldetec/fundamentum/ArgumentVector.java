@@ -260,7 +260,7 @@ public abstract class ArgumentVector implements Runnable {
                             }
                         } else errorHandler("The parameter '" + RawArgumentVector[Index].replaceFirst("--", "") + "' doesn't exists!", -1);
                     } else if (RawArgumentVector[Index].startsWith("-")) {
-                        for (String Alias : RawArgumentVector[Index].replaceFirst("-", "").split("/[a-zA-Z0-9]/g")) {
+                        for (String Alias : RawArgumentVector[Index].replaceFirst("-", "").split("")) {
                             if (parameterAliasExists(Alias)) {
                                 Element<Field> Parameter = getParameterAlias(Alias);
                                 if (getType(Parameter.Value) == Type.BOOLEAN) Parameter.Value.set(this, true);
@@ -281,7 +281,7 @@ public abstract class ArgumentVector implements Runnable {
                 if (Command != null) Command.Value.invoke(this, CommandParameters.toArray());
                 else noCommandHandler();
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException Error) {
-                errorHandler(Error.getMessage(), -3);
+                errorHandler(Error instanceof InvocationTargetException ? Error.getCause().getMessage() : Error.getMessage(), -3);
             }
         }
     }

@@ -190,9 +190,11 @@ public class ArgumentVectorTest {
         assertEquals(Arrays.asList("x", true, 1L, 2, (short) 3, (byte) 4, 5.5, 6.5f), ByName.Received);
         assertEquals(List.of(), ByName.Errors);
 
-        Program ByAlias = new Program("hi", "y", "false", "0", "0", "0", "0", "0", "0");
-        ByAlias.run();
-        assertEquals("y", ByAlias.Received.get(0));
+        Program Grouped = new Program("-vqc", "4", "hi", "y", "false", "0", "0", "0", "0", "0", "0");
+        Grouped.run();
+        assertTrue(Grouped.Verbose && Grouped.Quiet);
+        assertEquals(4, Grouped.Count);
+        assertEquals("y", Grouped.Received.get(0));
     }
 
     /**
@@ -227,6 +229,10 @@ public class ArgumentVectorTest {
         Program MissingArgument = new Program("list");
         MissingArgument.run();
         assertTrue(MissingArgument.Errors.size() == 1 && MissingArgument.Errors.get(0).startsWith("-3 wrong number of arguments"));
+
+        Program Throwing = new Program("list", Folder + "/missing");
+        Throwing.run();
+        assertEquals(List.of("-3 The given path doesn't exists!"), Throwing.Errors);
 
         String[] Exited = runChild("true", "--nope", "go");
         assertEquals("255", Exited[0]);

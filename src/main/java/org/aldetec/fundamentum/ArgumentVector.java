@@ -106,7 +106,8 @@ public abstract class ArgumentVector implements Runnable {
      */
     private Type getType(Field FieldObject) {
         try {
-            return getType(FieldObject.get(this).getClass());
+            Object Value = FieldObject.get(this);
+            return getType(Value != null ? Value.getClass() : FieldObject.getType());
         } catch (IllegalAccessException Error) {
             return Type.INVALID;
         }
@@ -280,7 +281,7 @@ public abstract class ArgumentVector implements Runnable {
                 }
                 if (Command != null) Command.Value.invoke(this, CommandParameters.toArray());
                 else noCommandHandler();
-            } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException Error) {
+            } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | ArrayIndexOutOfBoundsException Error) {
                 errorHandler(Error instanceof InvocationTargetException ? Error.getCause().getMessage() : Error.getMessage(), -3);
             }
         }

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class FileSystem {
      * @return The obtained directory path.
      */
     public static String getJARDirectoryPath(Class<?> ClassRelative) {
-        return Paths.get(ClassRelative.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent().toString();
+        return Paths.get(URI.create(ClassRelative.getProtectionDomain().getCodeSource().getLocation().toString())).getParent().toString();
     }
 
     /**
@@ -45,7 +46,7 @@ public class FileSystem {
      * @return The obtained JAR's path.
      */
     public static String getJARPath(Class<?> ClassRelative) {
-        return Paths.get(ClassRelative.getProtectionDomain().getCodeSource().getLocation().getPath()).toString();
+        return Paths.get(URI.create(ClassRelative.getProtectionDomain().getCodeSource().getLocation().toString())).toString();
     }
 
     /**
@@ -244,7 +245,7 @@ public class FileSystem {
      * @return null if no extension detected or the extension if not.
      */
     public static String extractFileExtension(String FilePath) {
-        Pattern PathExtractor = Pattern.compile("(\\.[^.]+)$");
+        Pattern PathExtractor = Pattern.compile("(\\.[^./\\\\]+)$");
         Matcher PathMatch = PathExtractor.matcher(FilePath);
         return PathMatch.find() ? PathMatch.group(1).substring(1) : null;
     }

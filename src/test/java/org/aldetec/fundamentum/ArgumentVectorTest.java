@@ -33,7 +33,7 @@ public class ArgumentVectorTest {
         public int Count;
 
         @Parameter
-        public static String LongName = "";
+        public String LongName;
 
         public final List<Object> Received = new ArrayList<>();
         public final List<String> Errors = new ArrayList<>();
@@ -184,7 +184,7 @@ public class ArgumentVectorTest {
     public void parametersAndCommands() {
         Program ByName = new Program("--long-name", "Ada", "--verbose", "-c", "3", "say-hello", "x", "true", "1", "2", "3", "4", "5.5", "6.5", "extra");
         ByName.run();
-        assertEquals("Ada", Program.LongName);
+        assertEquals("Ada", ByName.LongName);
         assertTrue(ByName.Verbose);
         assertEquals(3, ByName.Count);
         assertEquals(Arrays.asList("x", true, 1L, 2, (short) 3, (byte) 4, 5.5, 6.5f), ByName.Received);
@@ -225,6 +225,10 @@ public class ArgumentVectorTest {
         Program NotANumber = new Program("--count", "many", "list", Folder);
         NotANumber.run();
         assertEquals(List.of("-3 java.lang.NumberFormatException: For input string: \"many\""), NotANumber.Errors);
+
+        Program MissingValue = new Program("list", Folder, "--count");
+        MissingValue.run();
+        assertTrue(MissingValue.Errors.size() == 1 && MissingValue.Errors.get(0).startsWith("-3 "));
 
         Program MissingArgument = new Program("list");
         MissingArgument.run();

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -41,11 +43,19 @@ public class FileSystemTest {
      * The JAR path of a class is its classes folder, and the directory path the folder around it.
      */
     @Test
-    public void jarPaths() {
+    public void jarPaths() throws Exception {
         assertEquals(Paths.get("target", "classes").toAbsolutePath().toString(), FileSystem.getJARPath());
         assertEquals(Paths.get("target").toAbsolutePath().toString(), FileSystem.getJARDirectoryPath());
         assertEquals(Paths.get("target", "test-classes").toAbsolutePath().toString(), FileSystem.getJARPath(FileSystemTest.class));
         assertEquals(Paths.get("target").toAbsolutePath().toString(), FileSystem.getJARDirectoryPath(FileSystemTest.class));
+
+        File Spaced = Temporary.newFolder("with space", "classes");
+        Files.copy(Paths.get("target", "classes", "org", "aldetec", "fundamentum", "FileSystem.class"), Files.createDirectories(Spaced.toPath().resolve("org/aldetec/fundamentum")).resolve("FileSystem.class"));
+        try (URLClassLoader Loader = new URLClassLoader(new URL[]{Spaced.toURI().toURL()}, null)) {
+            Class<?> Loaded = Loader.loadClass(FileSystem.class.getName());
+            assertEquals(Spaced.getPath(), FileSystem.getJARPath(Loaded));
+            assertEquals(Spaced.getParent(), FileSystem.getJARDirectoryPath(Loaded));
+        }
     }
 
     /**
@@ -119,6 +129,7 @@ public class FileSystemTest {
     public void fileExtension() {
         assertEquals("gz", FileSystem.extractFileExtension("dir/archive.tar.gz"));
         assertNull(FileSystem.extractFileExtension("dir/README"));
+        assertNull(FileSystem.extractFileExtension("dir.d/README"));
     }
 
     /**

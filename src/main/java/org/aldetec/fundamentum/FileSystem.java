@@ -109,8 +109,7 @@ public class FileSystem {
      * @return true if exists or false if doesn't exist
      */
     public static boolean exists(String ElementPath) {
-        File FileExistsObject = new File(ElementPath);
-        return FileExistsObject.exists();
+        return new File(ElementPath).exists();
     }
 
     /**
@@ -120,8 +119,7 @@ public class FileSystem {
      * @return true if yes or false if no.
      */
     public static boolean isFile(String ElementPath) {
-        File FileType = new File(ElementPath);
-        return FileType.isFile();
+        return new File(ElementPath).isFile();
     }
 
     /**
@@ -131,8 +129,7 @@ public class FileSystem {
      * @return true if yes or false if no.
      */
     public static boolean isDirectory(String ElementPath) {
-        File DirectoryType = new File(ElementPath);
-        return DirectoryType.isDirectory();
+        return new File(ElementPath).isDirectory();
     }
 
     /**
